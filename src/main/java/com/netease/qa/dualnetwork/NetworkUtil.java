@@ -71,6 +71,7 @@ public class NetworkUtil {
         if(context!=null){
             mContext=context;
         }
+        init_receiver();
     }
 
     /**
