@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -79,7 +80,7 @@ final class Phone {
     static ServerSocket pingServer() throws IOException{
         ServerSocket server=new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"),80));
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),80));
         return server;
     }
 
