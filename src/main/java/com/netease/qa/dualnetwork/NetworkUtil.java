@@ -23,8 +23,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -49,10 +49,12 @@ public class NetworkUtil {
     /**
      * Maps network type (WIFI or CELLULAR) to the one fd most recently bound to it.
      */
-    private HashMap<Integer,Integer> socketNetworkTypeMap=new HashMap<>();
+    private ConcurrentHashMap<Integer,Integer> socketNetworkTypeMap=new ConcurrentHashMap<>();
     private Context mContext=null;
     private ConnectivityManager.NetworkCallback mMobileNetworkCallback=null;
     private ConnectivityManager.NetworkCallback mWifiNetworkCallback=null;
+    private ConnectivityManager.NetworkCallback mPingMobileNetworkCallback=null;
+    private ConnectivityManager.NetworkCallback mPingWifiNetworkCallback=null;
     private Network pingWifiNetwork=null;
     private Network pingMobileNetwork=null;
     private Runnable pingMobileRunnable=null;
@@ -391,12 +393,19 @@ public class NetworkUtil {
         // isMobileDataEnabled returns 2 or 0, the same values as CELLULAR or 0, so a direct
         // compare detects when the data setting and the callback state disagree. -1 (API below 26)
         // skips this check. Example: data on (2) but no cellular Network yet (0) re-registers the
-        // requests and reports CELLULAR without waiting for onAvailable.
+        // requests and reports CELLULAR without waiting for onAvailable. Re-registering clears both
+        // networks, so the wifi network and its fd, which did not disagree, are put back.
         if(mobile_enable!=-1&&mobile_enable!=isMobileAvailable){
             if(needSendError){
                 Log.e(TAG,"pqlpqlpql reinit network");
             }
+            Network keepWifiNetwork=wifiNetwork;
+            Integer keepWifiFd=socketNetworkTypeMap.get(WIFI);
             initDualNetwork(mNetworkStateChangedCallback);
+            wifiNetwork=keepWifiNetwork;
+            if(keepWifiFd!=null){
+                socketNetworkTypeMap.put(WIFI,keepWifiFd);
+            }
             if(mobile_enable==0){
                 isMobileAvailable=0;
             }
@@ -467,8 +476,8 @@ public class NetworkUtil {
 
 
     /**
-     * Each call creates a two-thread pool and submits one task. That task pings over wifi and then
-     * over cellular in sequence.
+     * Each call creates a two-thread pool, submits one task and shuts the pool down once that task
+     * ends. That task pings over wifi and then over cellular in sequence.
      */
     public void pingServer(final String server){
         Runnable runnableStart=new Runnable() {
@@ -481,8 +490,9 @@ public class NetworkUtil {
                 }
             }
         };
-        Executor threadPool=Executors.newFixedThreadPool(2);
+        ExecutorService threadPool=Executors.newFixedThreadPool(2);
         threadPool.execute(runnableStart);
+        threadPool.shutdown();
     }
 
     /**
@@ -552,6 +562,9 @@ public class NetworkUtil {
 
     @TargetApi(21)
     private void startPinger(){
+        if(mHandlerThread!=null){
+            stopPinger();
+        }
         usePinger=true;
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -562,7 +575,7 @@ public class NetworkUtil {
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                         .removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-        connectivityManager.requestNetwork(builderWifi, new ConnectivityManager.NetworkCallback(){
+        connectivityManager.requestNetwork(builderWifi, mPingWifiNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
@@ -579,7 +592,7 @@ public class NetworkUtil {
                 new NetworkRequest.Builder().addCapability(
                         NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
-        connectivityManager.requestNetwork(builderMobile, new ConnectivityManager.NetworkCallback(){
+        connectivityManager.requestNetwork(builderMobile, mPingMobileNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
@@ -661,11 +674,18 @@ public class NetworkUtil {
         usePinger=false;
         pingMobileNetwork=null;
         pingWifiNetwork=null;
+        if(mHandlerThread==null){
+            return;
+        }
+        ConnectivityManager connectivityManager=(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.unregisterNetworkCallback(mPingWifiNetworkCallback);
+        connectivityManager.unregisterNetworkCallback(mPingMobileNetworkCallback);
         mHandler.removeCallbacks(pingMobileRunnable);
         mHandler.removeCallbacks(pingWifiRunnable);
         // Callbacks are removed before quitting. After quitSafely, a post from a runnable still in
         // progress is rejected, so the loop ends.
         mHandlerThread.quitSafely();
+        mHandlerThread=null;
     }
 
 }

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -138,7 +139,10 @@ public class NetworkUtilTest {
     public void availableNetworksFollowTheDataSettingWhereItDisagrees(){
         phone.wifi(true);
         phone.mobileData(true);
+        util.bindSocketToNetwork(40,1);
         assertEquals(3,util.getAvailableNetwork());
+        assertEquals(3,util.getAvailableNetwork());
+        assertEquals(1,util.getNetworkTypeOfSocket(40));
         bothUp();
         assertEquals(3,util.getAvailableNetwork());
         phone.mobileData(false);
@@ -162,11 +166,13 @@ public class NetworkUtilTest {
     @Test
     public void pingerReportsNothingItCannotReach() throws Exception{
         bothUp();
+        assertEquals(22,util.getNetworkTypeOfSocket(-22));
         startPinger();
         assertEquals(0,util.getAvailableNetwork());
         util.getNetworkTypeOfSocket(-22);
         pinging=false;
         assertEquals(3,util.getAvailableNetwork());
+        assertEquals(2,shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
     }
 
     private void startPinger() throws InterruptedException{
@@ -190,8 +196,9 @@ public class NetworkUtilTest {
     @Test
     public void delaysStayUnknownWhenNothingAnswers() throws Exception{
         bothUp();
+        Set<Thread> before=Thread.getAllStackTraces().keySet();
         util.pingServer("127.0.0.1");
-        Thread.sleep(1000);
+        assertTrue(Phone.await(()->before.containsAll(Thread.getAllStackTraces().keySet())));
         assertEquals("{\"wifiDelay\":-1,\"mobileDelay\":-1}",util.getDelayInfo());
     }
 
