@@ -138,7 +138,7 @@ public class NetworkUtil {
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
-                if(WIFI==(type)){
+                if(WIFI==type){
                     wifiNetwork=network;
                     if(mNetworkStateChangedCallback!=null){
                         mNetworkStateChangedCallback.onNetworkStateChanged(WIFI,AVAILABLE);
@@ -155,7 +155,7 @@ public class NetworkUtil {
             @Override
             public void onLost(@NonNull Network network) {
                 super.onLost(network);
-                if(WIFI==(type)){
+                if(WIFI==type){
                     wifiNetwork=null;
                     // A lost network drops its fd mapping so getNetworkTypeOfSocket stops
                     // reporting sockets bound to it.
@@ -259,7 +259,7 @@ public class NetworkUtil {
                 super.onUnavailable();
             }
         };
-        (connectivityManager).requestNetwork(builderWifi,mWifiNetworkCallback);
+        connectivityManager.requestNetwork(builderWifi,mWifiNetworkCallback);
         // Cellular request: internet-capable and cellular transport only.
         NetworkRequest builderMobile = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).removeTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
         mMobileNetworkCallback=new ConnectivityManager.NetworkCallback(){
@@ -312,7 +312,7 @@ public class NetworkUtil {
                 super.onLinkPropertiesChanged(network, linkProperties);
             }
         };
-        (connectivityManager).requestNetwork(builderMobile,mMobileNetworkCallback);
+        connectivityManager.requestNetwork(builderMobile,mMobileNetworkCallback);
     }
 
 
@@ -618,7 +618,7 @@ public class NetworkUtil {
                         public void onPing(long timeMs) {
                             // A time of 0 or less counts as unreachable. Errors leave the previous
                             // flag unchanged.
-                            realWifiAvailable=(timeMs>0?true:false);
+                            realWifiAvailable=timeMs>0;
                         }
                         @Override
                         public void onPingError(Exception e, int atTimes) {
@@ -647,7 +647,7 @@ public class NetworkUtil {
                         @Override
                         public void onPing(long timeMs) {
 
-                            realMobileAvailable=(timeMs>0?true:false);
+                            realMobileAvailable=timeMs>0;
                         }
                         @Override
                         public void onPingError(Exception e, int atTimes) {
