@@ -109,15 +109,14 @@ public class NetworkUtil {
 
 
     /**
-     * Returns 2 when mobile data is enabled and 0 when disabled on API 26+, and -1 below that,
-     * where the setting cannot be queried. 2 deliberately equals CELLULAR so callers can compare
-     * it with a bitmask part.
+     * Returns CELLULAR (2) when mobile data is enabled and 0 when disabled on API 26+, and -1 below
+     * that, where the setting cannot be queried, so callers can compare it with a bitmask part.
      */
     public int isMobileDataEnabled() {
         TelephonyManager telephonyManager=(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if(Build.VERSION.SDK_INT>=26){
             if(telephonyManager.isDataEnabled()){
-                return 2;
+                return CELLULAR;
             }
             else{
                 return 0;
@@ -409,7 +408,7 @@ public class NetworkUtil {
             if(mobile_enable==0){
                 isMobileAvailable=0;
             }
-            else if(mobile_enable==2){
+            else if(mobile_enable==CELLULAR){
                 isMobileAvailable=CELLULAR;
             }
         }
@@ -435,13 +434,13 @@ public class NetworkUtil {
         }
         else if(-33==fd){
             // Example: wifi and cellular both present gives 1|2 = 3.
-            type=((wifiNetwork!=null?1:0)|(mobileNetwork!=null?2:0));
+            type=((wifiNetwork!=null?WIFI:0)|(mobileNetwork!=null?CELLULAR:0));
         }
         else if(-44==fd){
-            type=(mobileNetwork!=null?2:0);
+            type=(mobileNetwork!=null?CELLULAR:0);
         }
         else if(-55==fd){
-            type=(wifiNetwork!=null?1:0);
+            type=(wifiNetwork!=null?WIFI:0);
         }
         else if(-66==fd){
             type=-66;
