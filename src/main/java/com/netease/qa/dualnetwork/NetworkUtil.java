@@ -222,7 +222,7 @@ public class NetworkUtil {
         clearNetworkCallback();
         final ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wifi request: internet-capable, not VPN, not restricted, and wifi transport only.
-        NetworkRequest builderWifi = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
+        NetworkRequest wifiRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         mWifiNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
@@ -258,9 +258,9 @@ public class NetworkUtil {
                 super.onUnavailable();
             }
         };
-        connectivityManager.requestNetwork(builderWifi,mWifiNetworkCallback);
+        connectivityManager.requestNetwork(wifiRequest,mWifiNetworkCallback);
         // Cellular request: internet-capable and cellular transport only.
-        NetworkRequest builderMobile = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).removeTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
+        NetworkRequest mobileRequest = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).removeTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
         mMobileNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
@@ -311,7 +311,7 @@ public class NetworkUtil {
                 super.onLinkPropertiesChanged(network, linkProperties);
             }
         };
-        connectivityManager.requestNetwork(builderMobile,mMobileNetworkCallback);
+        connectivityManager.requestNetwork(mobileRequest,mMobileNetworkCallback);
     }
 
 
@@ -567,14 +567,14 @@ public class NetworkUtil {
         usePinger=true;
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkRequest builderWifi=
+        NetworkRequest wifiRequest=
                 new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                         .removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-        connectivityManager.requestNetwork(builderWifi, mPingWifiNetworkCallback=new ConnectivityManager.NetworkCallback(){
+        connectivityManager.requestNetwork(wifiRequest, mPingWifiNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
@@ -587,11 +587,11 @@ public class NetworkUtil {
             }
         });
 
-        NetworkRequest builderMobile=
+        NetworkRequest mobileRequest=
                 new NetworkRequest.Builder().addCapability(
                         NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
-        connectivityManager.requestNetwork(builderMobile, mPingMobileNetworkCallback=new ConnectivityManager.NetworkCallback(){
+        connectivityManager.requestNetwork(mobileRequest, mPingMobileNetworkCallback=new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
