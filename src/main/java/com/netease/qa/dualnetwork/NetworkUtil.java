@@ -334,7 +334,7 @@ public class NetworkUtil {
         // adoptFd takes ownership of the descriptor. Every return path calls detachFd so the
         // wrapper gives it back and the caller's socket is never closed here, even when binding
         // fails.
-        ParcelFileDescriptor Fd=ParcelFileDescriptor.adoptFd(fd);
+        ParcelFileDescriptor parcelFd=ParcelFileDescriptor.adoptFd(fd);
         if(needSendError){
             Log.e(TAG,"input fd: "+fd+" input type: "+type);
         }
@@ -342,12 +342,12 @@ public class NetworkUtil {
         if(type==WIFI){
             try {
                 if(wifiNetwork!=null){
-                    wifiNetwork.bindSocket(Fd.getFileDescriptor());
+                    wifiNetwork.bindSocket(parcelFd.getFileDescriptor());
                     // Only the newest fd per network is remembered, so an earlier socket bound to
                     // the same network no longer resolves to a type.
                     socketNetworkTypeMap.remove(WIFI);
                     socketNetworkTypeMap.put(WIFI,fd);
-                    Fd.detachFd();
+                    parcelFd.detachFd();
                     return true;
                 }
             }
@@ -357,16 +357,16 @@ public class NetworkUtil {
                 }
                 e.printStackTrace();
             }
-            Fd.detachFd();
+            parcelFd.detachFd();
             return false;
         }
         else{
             if(mobileNetwork!=null){
                 try {
-                    mobileNetwork.bindSocket(Fd.getFileDescriptor());
+                    mobileNetwork.bindSocket(parcelFd.getFileDescriptor());
                     socketNetworkTypeMap.remove(CELLULAR);
                     socketNetworkTypeMap.put(CELLULAR,fd);
-                    Fd.detachFd();
+                    parcelFd.detachFd();
                     return true;
                 }
                 catch(IOException e){
@@ -376,7 +376,7 @@ public class NetworkUtil {
                     e.printStackTrace();
                 }
             }
-            Fd.detachFd();
+            parcelFd.detachFd();
             return false;
         }
     }
